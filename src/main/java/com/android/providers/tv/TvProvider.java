@@ -48,6 +48,7 @@ public class TvProvider extends ContentProvider {
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
         };
+        TvProviderReceiverRepair.ensureEnabled(getContext());
         return true;
     }
 
