@@ -50,14 +50,13 @@ public class TvProviderTest {
         return String.format("%064x", new BigInteger(1, digest.digest()));
     }
 
-    /** Checks the boot slot's count, hash and rows and returns the rows. */
-    private static List<String> slot(String name, String... expected) throws Exception {
-        List<String> lines = Files.readAllLines(Snapshots.file(name).toPath());
+    /** Checks the count, hash and rows of boot 7's slot. */
+    private static void slot(String... expected) throws Exception {
+        List<String> lines = Files.readAllLines(Snapshots.file("boot-slot-1.tsv").toPath());
         List<String> rows = lines.subList(lines.indexOf("columns=_id\tpackage_name\ttype\tbrowsable\tsearchable\ttransient") + 1, lines.size());
         assertEquals(Arrays.asList(expected), rows);
         assertEquals("count=" + expected.length, lines.get(lines.size() - expected.length - 3));
         assertEquals("sha256=" + sha256(rows), lines.get(lines.size() - expected.length - 2));
-        return rows;
     }
 
     @Test
@@ -69,14 +68,14 @@ public class TvProviderTest {
             channels[1] = insert(resolver, "com.example.air", Channels.TYPE_ATSC_T);
             channels[2] = insert(resolver, "com.example.cable", Channels.TYPE_OTHER);
         }));
-        slot("boot-slot-1.tsv", row(channels[0], "com.example.cable", Channels.TYPE_DVB_C, 0),
+        slot(row(channels[0], "com.example.cable", Channels.TYPE_DVB_C, 0),
                 row(channels[1], "com.example.air", Channels.TYPE_ATSC_T, 0),
                 row(channels[2], "com.example.cable", Channels.TYPE_OTHER, 0));
 
         ContentValues browsable = new ContentValues();
         browsable.put(Channels.COLUMN_BROWSABLE, 1);
         Snapshots.assertReason("complete", Snapshots.capture(() -> resolver.update(channels[1], browsable, null, null)));
-        slot("boot-slot-1.tsv", row(channels[0], "com.example.cable", Channels.TYPE_DVB_C, 0),
+        slot(row(channels[0], "com.example.cable", Channels.TYPE_DVB_C, 0),
                 row(channels[1], "com.example.air", Channels.TYPE_ATSC_T, 1),
                 row(channels[2], "com.example.cable", Channels.TYPE_OTHER, 0));
     }
